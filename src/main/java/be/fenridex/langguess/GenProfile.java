@@ -1,5 +1,6 @@
 package be.fenridex.langguess;
 
+import be.frma.langguess.IOUtils;
 import com.cybozu.labs.langdetect.util.LangProfile;
 import com.cybozu.labs.langdetect.util.Util;
 import com.optimaize.langdetect.text.CommonTextObjectFactories;

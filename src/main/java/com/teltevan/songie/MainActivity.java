@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity {
         SpannableString s = new SpannableString("Songie");
         s.setSpan(new TypefaceSpan(this, "Roboto-Thin.ttf"), 0, s.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        getSupportActionBar().setTitle(s);
         getSupportActionBar().setElevation(0);
 
         // Create the helper, passing it our context and the public key to verify signatures with

@@ -241,7 +241,7 @@ public class SongieService extends Service implements  INotificationService {
 
         private boolean onReceivePulsar(Intent intent) {
             boolean received = false;
-            if ((Object)intent.getAction() == (Object)"fm.last.android.metachanged") {
+            if ("fm.last.android.metachanged".equals(intent.getAction())) {
                 if (CheckItentActive("com.rhmsoft.pulsar")){
                     onReceiveMeta(intent);
                     received = true;
@@ -252,12 +252,12 @@ public class SongieService extends Service implements  INotificationService {
 
         private boolean onReceive8tracks(Intent intent) {
             boolean received;
-            if ((Object)intent.getAction() == (Object)"com.dorbevan.service.DorbevanService.event.TRACK_INFO_LOADED") {
+            if ("com.dorbevan.service.DorbevanService.event.TRACK_INFO_LOADED".equals(intent.getAction())) {
                 String artist = ((Track) intent.getExtras().get("EXTRA_TRACK")).performer;
                 String track = ((Track) intent.getExtras().get("EXTRA_TRACK")).name;
                 OnSongPlayed(intent.getAction(), track, artist);
                 received = true;
-            } else if ((Object)intent.getAction() == (Object)"com.dorbevan.service.DorbevanService.event.AUDIO_PLAY") {
+            } else if ("com.dorbevan.service.DorbevanService.event.AUDIO_PLAY".equals(intent.getAction())) {
                 String artist = ((Track) intent.getExtras().get("EXTRA_TRACK")).performer;
                 String track = ((Track) intent.getExtras().get("EXTRA_TRACK")).name;
                 OnSongPlayed(intent.getAction(), track, artist);
@@ -270,7 +270,7 @@ public class SongieService extends Service implements  INotificationService {
 
         private boolean onReceiveSonyMusic(Intent intent) {
             boolean received;
-            if ((Object)intent.getAction() == (Object)"com.sonyericsson.music.playbackcontrol.ACTION_TRACK_STARTED") {
+            if ("com.sonyericsson.music.playbackcontrol.ACTION_TRACK_STARTED".equals(intent.getAction())) {
                 intent.getExtras().getInt("TRACK_ID");
                 String trackName = intent.getExtras().getString("TRACK_NAME");
                 intent.getExtras().getInt("ARTIST_ID");
@@ -289,7 +289,7 @@ public class SongieService extends Service implements  INotificationService {
 
         private boolean onReceivePoweramp(Intent intent) {
             boolean received;
-            if ((Object)intent.getAction() == (Object)"com.maxmpz.audioplayer.TRACK_CHANGED") {
+            if ("com.maxmpz.audioplayer.TRACK_CHANGED".equals(intent.getAction())) {
                 Bundle currentTrack = intent.getBundleExtra("track");
                 String track = currentTrack.getString("title");
                 String artist = currentTrack.getString("artist");
@@ -303,7 +303,7 @@ public class SongieService extends Service implements  INotificationService {
 
         private boolean onReceiveRuntastic(Intent intent) {
             boolean received = false;
-            if ((Object)intent.getAction() == (Object)"com.runtastic.android.music.SONG_CHANGED") {
+            if ("com.runtastic.android.music.SONG_CHANGED".equals(intent.getAction())) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     String artist = intent.getStringExtra(findKey(bundle, "artist")); //"artist"
@@ -581,8 +581,9 @@ public class SongieService extends Service implements  INotificationService {
         mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Log.d("Songie", "Showing notification for: " + mBuilder.mContentTitle + " and image: " + (mBuilder.mLargeIcon != null));
-        mNotifyMgr.notify(0, mBuilder.build());
+        Notification notification = mBuilder.build();
+        Log.d("Songie", "Showing notification for: " + NotificationCompat.getExtras(notification).getCharSequence(NotificationCompat.EXTRA_TITLE) + " and image: " + (notification.largeIcon != null));
+        mNotifyMgr.notify(0, notification);
 
         if (hideNotification != null)
             hideNotification.cancel();
