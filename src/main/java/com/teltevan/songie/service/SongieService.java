@@ -445,7 +445,7 @@ public class SongieService extends Service implements  INotificationService {
                     }
                 }
                 if (whatToSayItem != null && whatToSayItem.toString() != null){
-                    if (whatToSayItem.equals("null") || whatToSayItem.equals("null."))
+                    if (whatToSayItem.toString().equals("null") || whatToSayItem.toString().equals("null."))
                         whatToSayItem.setString("");
                     whatToSayItem.setString(whatToSayItem.toString().replace(" feat.", " featuring "));
                     whatToSayItem.setString(whatToSayItem.toString().replace(" feat ", " featuring "));
