@@ -38,8 +38,13 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets the clock run for that long, a frame at a time, so that animations play.
+     */
     public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long time = 0; time < millis; time += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     /**
@@ -68,9 +73,7 @@ public final class TestSupport {
         // The Main page's spinner turns forever: frames come only as the clock advances.
         ShadowChoreographer.setPaused(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The first frames build the options menu, the next ones lay it out.
-        idleFor(1000);
-        idleFor(1000);
+        idleFor(500);
         return activity;
     }
 
