@@ -126,7 +126,11 @@ public class WhatToSayTest {
 
     @Test
     public void withoutTheFullVersionNothingCanBeChanged() {
+        // a new device language rebuilds the defaults
+        prefs().edit().putString("WhatToSay", new XStream().toXML(new ArrayList<>(Arrays.asList(new DynamicItem("Custom", true, true)))))
+                .putString("DeviceLanguage", "es").commit();
         openPage();
+        assertEquals(Arrays.asList("Song name", "by", "Artist name"), saved());
         View addButton = root.findViewById(R.id.fabbutton);
         assertFalse(addButton.isEnabled());
         assertFalse(list.isEnabled());
