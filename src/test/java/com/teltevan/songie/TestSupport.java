@@ -62,7 +62,7 @@ public final class TestSupport {
     }
 
     /**
-     * What the device's text-to-speech engine was last asked to say, trimmed.
+     * All that the newest text-to-speech engine was asked to say.
      */
     public static List<String> spoken() {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();

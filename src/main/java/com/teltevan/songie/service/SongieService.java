@@ -582,7 +582,8 @@ public class SongieService extends Service implements  INotificationService {
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification notification = mBuilder.build();
-        Log.d("Songie", "Showing notification for: " + NotificationCompat.getExtras(notification).getCharSequence(NotificationCompat.EXTRA_TITLE) + " and image: " + (notification.largeIcon != null));
+        Bundle extras = NotificationCompat.getExtras(notification);
+        Log.d("Songie", "Showing notification for: " + extras.getCharSequence(NotificationCompat.EXTRA_TITLE) + " and image: " + (extras.get(NotificationCompat.EXTRA_LARGE_ICON) != null || notification.largeIcon != null));
         mNotifyMgr.notify(0, notification);
 
         if (hideNotification != null)
