@@ -65,7 +65,7 @@ public class WhatToSayTest {
         return texts;
     }
 
-    private void touch(int action, View row, View target) {
+    private void touch(int action, View target) {
         int[] listAt = new int[2];
         list.getLocationOnScreen(listAt);
         int[] at = new int[2];
@@ -82,9 +82,9 @@ public class WhatToSayTest {
      */
     private void drag(int position, View target) {
         View row = list.getChildAt(position);
-        touch(MotionEvent.ACTION_DOWN, row, row.findViewById(R.id.dragImageView));
-        touch(MotionEvent.ACTION_MOVE, row, target);
-        touch(MotionEvent.ACTION_UP, row, target);
+        touch(MotionEvent.ACTION_DOWN, row.findViewById(R.id.dragImageView));
+        touch(MotionEvent.ACTION_MOVE, target);
+        touch(MotionEvent.ACTION_UP, target);
     }
 
     @Test
@@ -104,10 +104,10 @@ public class WhatToSayTest {
 
         View removeArea = root.findViewById(R.id.removeButtonLayout);
         View row = list.getChildAt(0);
-        touch(MotionEvent.ACTION_DOWN, row, row.findViewById(R.id.dragImageView));
+        touch(MotionEvent.ACTION_DOWN, row.findViewById(R.id.dragImageView));
         assertEquals(View.VISIBLE, removeArea.getVisibility());
-        touch(MotionEvent.ACTION_MOVE, row, list.getChildAt(2));
-        touch(MotionEvent.ACTION_UP, row, list.getChildAt(2));
+        touch(MotionEvent.ACTION_MOVE, list.getChildAt(2));
+        touch(MotionEvent.ACTION_UP, list.getChildAt(2));
         assertEquals(Arrays.asList("(by)", "Artist name", "Song name", "Enjoy"), saved());
         assertEquals(View.INVISIBLE, removeArea.getVisibility());
 
