@@ -261,9 +261,9 @@ public class DemoActivity extends FragmentActivity {
             }
         }
         else if(requestCode == TTS_INSTALL) {
-            // After the installer returns, Welcome() runs again and rechecks the flag.
-            // startedCheckTts is already true, so if TTSInitialized is still false nothing is
-            // launched again.
+            // After the installer returns, Welcome() runs again and, if TTSInitialized is still
+            // false, launches the check again.
+            startedCheckTts = false;
             Welcome();
         }
     }

@@ -81,7 +81,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void aFailedCheckAsksToInstallVoiceData() {
+    public void aFailedCheckAsksToInstallVoiceDataAndChecksAgainAfterwards() {
         DemoActivity activity = openCheckPage();
         Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
@@ -89,7 +89,18 @@ public class OnboardingTest {
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, install.getAction());
         shadowOf(activity).receiveResult(install, 0, null);
         assertFalse(prefs().getBoolean("TTSInitialized", false));
-        assertEquals(2, ((ViewPager) activity.findViewById(R.id.demo_pager)).getAdapter().getCount());
+        ViewPager pager = activity.findViewById(R.id.demo_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+
+        Intent recheck = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, recheck.getAction());
+        shadowOf(activity).receiveResult(recheck, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        idleFor(500);
+        assertTrue(prefs().getBoolean("TTSInitialized", false));
+        assertEquals("Text to speech is ready", text(activity, R.id.check_tts_text));
+        pager.setCurrentItem(2);
+        idleFor(500);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
