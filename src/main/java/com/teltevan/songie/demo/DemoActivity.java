@@ -39,8 +39,8 @@ public class DemoActivity extends FragmentActivity {
     protected static int TTS_INSTALL = 2;
 
     /**
-     * Static, so the TTS check intent is launched at most once per process, even across
-     * recreations of this activity.
+     * Static, so the TTS check intent is launched once per process, even across recreations
+     * of this activity, and again each time the voice-data installer returns.
      */
     private static boolean startedCheckTts = false;
 
