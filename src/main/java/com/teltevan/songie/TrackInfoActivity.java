@@ -89,8 +89,9 @@ public class TrackInfoActivity extends AppCompatActivity {
         final TextView date = (TextView) findViewById(R.id.date);
         date.setText(new SimpleDateFormat("MMM d", Locale.getDefault()).format(trackDate));
 
-        // With a thumbnail present the full image is loaded and the thumbnail is shown meanwhile
-        final String url = historyRecord.Track.ThumbnailUrl != null && !historyRecord.Track.ThumbnailUrl.isEmpty()
+        // The full image is loaded when there is one, else the thumbnail; the thumbnail is shown
+        // meanwhile
+        final String url = historyRecord.Track.ImageUrl != null && !historyRecord.Track.ImageUrl.isEmpty()
                 ? historyRecord.Track.ImageUrl : historyRecord.Track.ThumbnailUrl;
 
         // Loaded alongside the main request; Glide shows whichever arrives first until the full

@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltevan.songie.data.SongieHistoryRecord;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
@@ -196,6 +198,8 @@ public class MainPageTest {
         track.Album = "Harbour Lights";
         track.ReleaseDate = "2014-05-19";
         track.SpotifyUri = "https://open.spotify.com/track/track0001";
+        // a full image and no thumbnail
+        track.ImageUrl = new File("src/main/res/drawable/icon_simple.png").toURI().toString();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(track.SpotifyUri));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
@@ -208,6 +212,8 @@ public class MainPageTest {
         assertEquals("The Lanterns", text(activity.getWindow().getDecorView(), R.id.trackInfoArtist));
         assertEquals("Harbour Lights", text(activity.getWindow().getDecorView(), R.id.trackInfoAlbum));
         assertEquals("2014-05-19", text(activity.getWindow().getDecorView(), R.id.trackInfoRelease));
+        ImageView image = activity.findViewById(R.id.trackInfoImage);
+        waitFor("the full image", () -> image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.default_song_image);
         assertEquals(View.GONE, activity.findViewById(R.id.trackInfoProgress).getVisibility());
 
         activity.findViewById(R.id.spotifyFloatingActionButton).performClick();

@@ -256,8 +256,19 @@ public class DemoActivity extends FragmentActivity {
                 Log.d("Songie", "Asking to install TTS");
                 Intent installIntent = new Intent();
                 installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                // Not wrapped in try/catch, unlike the install call in Welcome().
-                startActivityForResult(installIntent, TTS_INSTALL);
+                try {
+                    startActivityForResult(installIntent, TTS_INSTALL);
+                }
+                catch (ActivityNotFoundException ex) {
+                    // As in Welcome(): with no installer, TTS is marked initialised and the page
+                    // shows the failure text.
+                    Log.d("Songie", "TTS cannot be installed");
+                    getSharedPreferences("SongiePreferences", Context.MODE_PRIVATE).edit().putBoolean("TTSInitialized", true).commit();
+                    Welcome();
+                    if(mAdapter.checkTtsFragment.CheckTtsText != null) {
+                        mAdapter.checkTtsFragment.CheckTtsText.setText(R.string.check_tts_failed);
+                    }
+                }
             }
         }
         else if(requestCode == TTS_INSTALL) {

@@ -3,6 +3,7 @@ package com.teltevan.songie.demo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 /**
  * Pager for the demo. Count begins at 2 and DemoActivity raises it to 3 once TTS is ready, which
@@ -14,7 +15,7 @@ class DemoFragmentAdapter extends FragmentPagerAdapter {
     public int Count = 2;
     /**
      * Created eagerly and reused, so DemoActivity can reach the check page through
-     * checkTtsFragment.
+     * checkTtsFragment; instantiateItem swaps in the instance the pager restored, if any.
      */
     public WelcomeFragment welcomeFragment = new WelcomeFragment();
     public CheckTtsFragment checkTtsFragment = new CheckTtsFragment();
@@ -35,6 +36,15 @@ class DemoFragmentAdapter extends FragmentPagerAdapter {
         } else {
             // Positions above 2 are never valid, because Count never exceeds 3.
             throw new IndexOutOfBoundsException();
+        }
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object fragment = super.instantiateItem(container, position);
+        if (position == 1) {
+            checkTtsFragment = (CheckTtsFragment) fragment;
         }
         return fragment;
     }

@@ -106,12 +106,6 @@ public class DynamicArrayAdapter<T extends ITextItem>
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
     }
 
-    /**
-     * Counts how many freshly inflated rows received listeners; it only grows, so once it passes a
-     * position, new rows there get no watcher.
-     */
-    private int buildingCount = 0;
-
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
@@ -188,8 +182,7 @@ public class DynamicArrayAdapter<T extends ITextItem>
                     });
 
 
-            // text watchers are attached only once per position while the list is being built
-            if (position >= buildingCount) {
+                // every freshly inflated row gets its own text watcher
                 TextWatcher watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -228,9 +221,6 @@ public class DynamicArrayAdapter<T extends ITextItem>
                     editText.setEnabled(enabled);
                     editText.setAlpha(enabled ? 1.0f : 0.3f);
                 }
-
-                buildingCount++;
-            }
         }
         else{
 

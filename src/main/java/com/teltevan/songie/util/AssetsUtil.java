@@ -20,9 +20,11 @@ public class AssetsUtil {
 			reader = new BufferedReader(new InputStreamReader(context.getAssets().open(assetName), "UTF-8"));
 
 			String mLine;
+			boolean firstLine = true;
 			while ((mLine = reader.readLine()) != null) {
-				if (mText != "")
+				if (!firstLine)
 				    mText += "\n";
+				firstLine = false;
 				mText += mLine;
 			}
 		} catch (IOException e) {

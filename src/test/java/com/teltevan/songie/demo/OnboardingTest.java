@@ -4,7 +4,11 @@ import static com.teltevan.songie.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -103,6 +108,49 @@ public class OnboardingTest {
         assertTrue(activity.isFinishing());
     }
 
+    /**
+     * An app answers the voice-data check, and none installs voice data.
+     */
+    private static void onlyACheckingApp() {
+        ResolveInfo checker = new ResolveInfo();
+        checker.activityInfo = new ActivityInfo();
+        checker.activityInfo.packageName = "a.tts";
+        checker.activityInfo.name = "a.tts.Check";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), checker);
+        shadowOf(app()).checkActivities(true);
+    }
+
+    @Test
+    public void aFailedCheckWithNoInstallerShowsTheFailureAndLetsTheUserOn() {
+        onlyACheckingApp();
+        DemoActivity activity = openCheckPage();
+        Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+        idleFor(500);
+        assertTrue(prefs().getBoolean("TTSInitialized", false));
+        assertEquals("Text to speech could not be checked on this device", text(activity, R.id.check_tts_text));
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.demo_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aCheckAnsweredAfterARotationUpdatesThePageShown() {
+        onlyACheckingApp();
+        startMain();
+        Intent demo = shadowOf(app()).getNextStartedActivity();
+        ActivityController<DemoActivity> controller = Robolectric.buildActivity(DemoActivity.class, demo).setup();
+        ((ViewPager) controller.get().findViewById(R.id.demo_pager)).setCurrentItem(1);
+        idleFor(500);
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        DemoActivity activity = Robolectric.buildActivity(DemoActivity.class, demo).setup(state).get();
+        idleFor(500);
+        ttsCheckResult(activity, 1, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL);
+        idleFor(500);
+        assertEquals("Text to speech could not be checked on this device", text(activity, R.id.check_tts_text));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.check_tts_swipe).getVisibility());
+    }
+
     @Test
     public void withNoAppToCheckOrInstallTtsIsStillMarkedReady() {
         shadowOf(app()).checkActivities(true);
@@ -124,7 +172,7 @@ public class OnboardingTest {
         assertEquals("Hello, I am Songie. I will tell you what is playing.", spoken().get(0));
     }
 
-    private static void ttsCheckResult(MainActivity main, int requestCode, int resultCode) {
+    private static void ttsCheckResult(Activity main, int requestCode, int resultCode) {
         ReflectionHelpers.callInstanceMethod(main, "onActivityResult", ClassParameter.from(int.class, requestCode),
                 ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, null));
     }
