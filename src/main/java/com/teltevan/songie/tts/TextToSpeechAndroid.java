@@ -132,8 +132,7 @@ public class TextToSpeechAndroid extends ITextToSpeech implements TextToSpeech.O
 			am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 			// QUEUE_FLUSH drops whatever the engine is still speaking, so only the newest request
 			// is heard.
-			int result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
-			// The progress listener is attached after speak and replaced on every call; comparing
+			// The progress listener is attached before speak and replaced on every call; comparing
 			// ids keeps a callback from an earlier utterance from completing this request.
 			tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 				@Override
@@ -156,6 +155,7 @@ public class TextToSpeechAndroid extends ITextToSpeech implements TextToSpeech.O
 					}
 				}
 			});
+			int result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
 			// TextToSpeech.SUCCESS return code means that the data was queued successfully, not necessarily spoken
 			if (result != TextToSpeech.SUCCESS) {
 				am.abandonAudioFocus(focusListener);
@@ -187,8 +187,9 @@ public class TextToSpeechAndroid extends ITextToSpeech implements TextToSpeech.O
 					}
 
 					// copyOfRange shortens both arrays by one per step, e.g. 3 parts with delays
-					// {500, 800} become 2 parts with {800}.
-					SpeakOut(Arrays.copyOfRange(text, 1, text.length), language, requestDate, Arrays.copyOfRange(delays, 1, delays.length), listener);
+					// {500, 800} become 2 parts with {800}. The rest counts its age from now, so
+					// the time spent on earlier parts does not make it too old.
+					SpeakOut(Arrays.copyOfRange(text, 1, text.length), language, new Date(), Arrays.copyOfRange(delays, 1, delays.length), listener);
 				}
 			});
 		}
@@ -206,8 +207,9 @@ public class TextToSpeechAndroid extends ITextToSpeech implements TextToSpeech.O
 				synchronized (TextToSpeechAndroid.this) {
 					try {
 						// wait returns after the timeout as well as after notifyAll, so SpeakOut
-						// runs in both cases.
-						TextToSpeechAndroid.this.wait(15000);
+						// runs in both cases; an onInit that came first leaves nothing to wait for.
+						if (!initialized)
+							TextToSpeechAndroid.this.wait(15000);
 						SpeakOut(str,language,requestDate,listener);
 					} catch (InterruptedException e) {
 						Log.e("Songie", "Timeout waiting for TTS to initialize");
@@ -225,7 +227,8 @@ public class TextToSpeechAndroid extends ITextToSpeech implements TextToSpeech.O
 			public void run() {
 				synchronized (TextToSpeechAndroid.this) {
 					try {
-						TextToSpeechAndroid.this.wait(15000);
+						if (!initialized)
+							TextToSpeechAndroid.this.wait(15000);
 						SpeakOut(str,language,requestDate,delays,listener);
 					} catch (InterruptedException e) {
 						Log.e("Songie", "Timeout waiting for TTS to initialize");

@@ -55,8 +55,10 @@ public class TextToSpeechSelector extends ITextToSpeech {
 	@Override
 	public void Speak(final String[] str, final String language, final Date requestDate, final int[] delays, final OnSpeakCompleteListener listener) {
 		Stop();
-		// This multi-part path checks only connectivity, not the UseOnlineTTS preference.
-		if (NetworkUtil.IsInternetAvailable(context)) {
+		SharedPreferences settings = context.getSharedPreferences("SongiePreferences", Context.MODE_PRIVATE);
+		final boolean useOnline = settings.getBoolean("UseOnlineTTS", true);
+
+		if (useOnline && NetworkUtil.IsInternetAvailable(context)) {
 			ttsTranslate.Speak(str, language, requestDate, delays, new OnSpeakCompleteListener() {
 				@Override
 				public void OnSpeakComplete(boolean success) {

@@ -22,7 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -36,13 +38,14 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 	private static final String GOOGLE_URL = "https://translate.google.com/translate_tts?ie=UTF-8&q=%s&tl=%s&total=1&idx=0&textlen=%s&tk=%s&client=t&prev=input";
 
 	private final Context context;
-	private final ArrayList<Thread> threads;
-	private final ArrayList<MediaPlayer> players;
+	private final List<Thread> threads;
+	private final List<MediaPlayer> players;
 
 	public TextToSpeechTranslate(Context context){
 		this.context = context;
-		threads = new ArrayList<Thread>();
-		players = new ArrayList<MediaPlayer>();
+		// Download threads, the watchdog and Stop change these lists at once
+		threads = Collections.synchronizedList(new ArrayList<Thread>());
+		players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
 	}
 
 	public static byte[] convertStreamToByteArray(InputStream is) throws IOException {
@@ -111,6 +114,7 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 							});
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							onSpeakComplete(false,listener);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -172,8 +176,17 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 					for (int i = 0; i < str.length; i++) {
 						// The part index goes into the temp file name so parts downloaded on one
 						// thread do not overwrite each other.
-						mp3[i] = downloadFile(makeUrlString(str[i],language),i);
+						try {
+							mp3[i] = downloadFile(makeUrlString(str[i],language),i);
+						}
+						catch (final Exception e) {
+							FirebaseCrash.report(e);
+						}
 						if (mp3[i] == null || Thread.interrupted()) {
+							for (File part : mp3) {
+								if (part != null && part.exists())
+									part.delete();
+							}
 							onSpeakComplete(false,listener);
 							return;
 						}
@@ -188,9 +201,10 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 							FileInputStream fis = new FileInputStream(downloaded[i]);
 
 							final int partIndex = i;
-							// A fresh lock per part; the loop waits on it until that part's
-							// completion callback has slept its delay and notified.
+							// A fresh lock and flag per part; the loop waits on them until that
+							// part's completion callback has set the flag, then sleeps the delay.
 							final Object waitLock = new Object();
+							final boolean[] partDone = {false};
 							play(fis, new OnSpeakCompleteListener() {
 								@Override
 								public void OnSpeakComplete(boolean success) {
@@ -204,14 +218,9 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 											downloaded[partIndex].delete();
 									}
 									if (partIndex < str.length - 1) {
-										try {
-											// Pause between parts
-											Thread.sleep(delays[partIndex]);
-											synchronized (waitLock) {
-												waitLock.notifyAll();
-											}
-										} catch (InterruptedException e) {
-											e.printStackTrace();
+										synchronized (waitLock) {
+											partDone[0] = true;
+											waitLock.notifyAll();
 										}
 									}
 								}
@@ -222,15 +231,21 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 								// Here, thread will wait until part is played
 								try {
 									synchronized (waitLock) {
-										waitLock.wait();
+										while (!partDone[0])
+											waitLock.wait();
 									}
 								} catch (InterruptedException e) {
+									// Stop: the remaining parts are not played
 									e.printStackTrace();
+									return;
 								}
+								// Pause between parts
+								Thread.sleep(delays[i]);
 							}
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						onSpeakComplete(false,listener);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} finally {
@@ -263,9 +278,10 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 			}
 		};
 		final AudioManager  am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		MediaPlayer mediaPlayer = null;
 		try {
 			// Create a new MediaPlayer
-			final MediaPlayer mediaPlayer = new MediaPlayer();
+			mediaPlayer = new MediaPlayer();
 
 			// Transient, duck-able focus lets other audio lower its volume instead of stopping.
 			am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,	AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
@@ -274,6 +290,8 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 
 			// Set the data source to the file descriptor of the stream
 			mediaPlayer.setDataSource(input.getFD());
+			// The player holds its own copy of the descriptor from here on
+			input.close();
 
 			// API 26 and up tag the audio as assistant speech, 21 to 25 as navigation guidance;
 			// older releases only allow choosing the music stream.
@@ -299,7 +317,7 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 			final int duration = mediaPlayer.getDuration();
 			Timer cancellationTimer = null;
 
-			TimerTask task = new TimerTask() {
+			final TimerTask task = new TimerTask() {
 				public void run() {
 					am.abandonAudioFocus(focusListener);
 					onSpeakComplete(true,listener);
@@ -307,7 +325,7 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 			};
 			cancellationTimer = new Timer();
 			// This timer fires after the clip's duration in ms, so completion is reported even if
-			// onCompletion never arrives; onCompletion cancels it.
+			// onCompletion never arrives; whichever of the two comes first reports it.
 			cancellationTimer.schedule(task, duration);
 
 			// Start the MediaPlayer
@@ -316,16 +334,22 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer arg0) {
+					boolean timerHadNotRun = task.cancel();
 					finalCancellationTimer.cancel();
 					arg0.release();
-					am.abandonAudioFocus(focusListener);
-					onSpeakComplete(true,listener);
+					if (timerHadNotRun) {
+						am.abandonAudioFocus(focusListener);
+						onSpeakComplete(true,listener);
+					}
 				}
 			});
 			//keep the list of players to empty when Stop is invoked...
 			players.add(mediaPlayer);
 		}
 		catch (Exception e) {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			am.abandonAudioFocus(focusListener);
 			if (listener != null) {
 				listener.OnSpeakComplete(false);
@@ -370,9 +394,10 @@ public class TextToSpeechTranslate extends ITextToSpeech {
         try {
             URL url = new URL(urlString);
 			connection = (HttpURLConnection) url.openConnection();
-			// Only the connect has a timeout; a slow body is cut by the 5 second watchdog
-			// interrupt in Speak.
+			// The connect and each read time out after 5 seconds, as an interrupt does not end a
+			// blocked read.
 			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
             connection.setRequestMethod("GET");
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 5.1.1; Nexus 5 Build/LMY48B; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36");
 			connection.setRequestProperty("Referer", "https://translate.google.com/");

@@ -18,6 +18,7 @@ import com.teltevan.songie.data.SongieLocalHistory;
 import com.teltevan.songie.data.SongieTrack;
 import com.teltevan.songie.tts.GoogleTranslateTokenGenerator;
 import com.teltevan.songie.tts.ITextToSpeech;
+import com.teltevan.songie.tts.TextToSpeechAndroid;
 import com.teltevan.songie.tts.TextToSpeechSelector;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -294,6 +296,41 @@ public class SongieServiceTest {
                 });
         waitFor("all parts", () -> done[0]);
         assertEquals(Arrays.asList("One", "Two", "Three"), spoken());
+    }
+
+    @Test
+    public void partsFollowTheOnlineVoiceSettingAndAreNotAgedByEarlierParts() throws Exception {
+        prefs().edit().putBoolean("UseOnlineTTS", false).commit();
+        TextToSpeechSelector tts = new TextToSpeechSelector(app());
+        idle();
+        final boolean[] done = {false};
+        // asked 8 s ago: the second part starts after a request's 10 s limit
+        tts.Speak(new String[]{"One", "Two"}, "en", new Date(System.currentTimeMillis() - 8000), new int[]{2500},
+                success -> done[0] = success);
+        waitFor("all parts", () -> done[0]);
+        assertEquals(Arrays.asList("One", "Two"), spoken());
+        assertFalse(ShadowLog.getLogsForTag("Songie").stream().anyMatch(log -> log.msg.startsWith("Before get token")));
+    }
+
+    @Test
+    public void partsFallBackToTheDeviceEngineWhenTheOnlineVoiceFails() throws Exception {
+        TextToSpeechSelector tts = new TextToSpeechSelector(app());
+        idle();
+        final boolean[] done = {false};
+        tts.Speak(new String[]{"One", "Two"}, "en", new Date(), new int[]{10}, success -> done[0] = success);
+        waitFor("all parts", () -> done[0]);
+        assertEquals(Arrays.asList("One", "Two"), spoken());
+    }
+
+    @Test
+    public void aRequestMadeJustBeforeTheEngineIsReadyIsSpoken() throws Exception {
+        TextToSpeechAndroid tts = new TextToSpeechAndroid(app());
+        // the engine comes up before the waiting thread gets to wait
+        synchronized (tts) {
+            tts.Speak("Paper Boats", "en", new Date());
+            idle();
+        }
+        waitFor("the song", () -> spoken().contains("Paper Boats"));
     }
 
     @Test
