@@ -109,7 +109,7 @@ public class SongieService extends Service implements  INotificationService {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            Notification notification = new NotificationCompat.Builder(this)
+            Notification notification = new NotificationCompat.Builder(this, "songie_notification_channel_1")
                     .setSmallIcon(R.drawable.service_icon)
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .setContentText(getResources().getString(R.string.notification_text))
@@ -198,6 +198,9 @@ public class SongieService extends Service implements  INotificationService {
     public void onDestroy() {
         Log.e("Songie", "Songie service on destroy");
         super.onDestroy();
+        // a song still waiting for its delay is not said once the service is gone
+        if (delayTimer != null)
+            delayTimer.cancel();
         tts.onDestroy();
         unregisterReceiver(songReceiver);
         unregisterReceiver(headsetReceiver);
@@ -633,9 +636,10 @@ public class SongieService extends Service implements  INotificationService {
             int delay = settings.getInt("Delay", 0);
             delay++;
 
-            delayTimer = new java.util.Timer("SongieNotificationDelay");
+            // its own timer, so delayTimer still cancels a song waiting to be said
+            java.util.Timer imageDelayTimer = new java.util.Timer("SongieNotificationDelay");
 
-            delayTimer.schedule(
+            imageDelayTimer.schedule(
                     new java.util.TimerTask() {
                         @Override
                         public void run() {

@@ -103,6 +103,9 @@ class SongieSpotifyService {
                 }
             });
         }
+        else {
+            callback.Failure(track, artist);
+        }
     }
 
     private void DoGetAlbumInfo(String token, final SongieTrack songieTrack, final Track track, final SpotifyGetAlbumCallback callback){
@@ -155,13 +158,15 @@ class SongieSpotifyService {
     }
 
     private void GetToken(final SpotifyTokenCallback callback ){
-        RequestQueue queue = Volley.newRequestQueue(Context);
+        // One queue per fetch, stopped once it has answered so its threads end
+        final RequestQueue queue = Volley.newRequestQueue(Context);
         String url = "https://accounts.spotify.com/api/token";
 
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         try {
                             JSONObject json = new JSONObject(response);
                             SpotifyTokenResponse token= new SpotifyTokenResponse();
@@ -176,6 +181,7 @@ class SongieSpotifyService {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 callback.Failure();
             }
         }) {

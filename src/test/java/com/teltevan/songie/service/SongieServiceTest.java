@@ -258,14 +258,20 @@ public class SongieServiceTest {
         assertTrue(lastRecord().ImageUrl.endsWith("/images/album0002/300.png"));
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getClass().getName().startsWith("com.android.volley")).count();
+    }
+
     @Test
     public void anExpiredTokenIsNotUsed() throws Exception {
         prefs().edit().putInt("Language", 1).commit();
         validSpotifyToken(3601);
         startService();
+        long threadsBefore = volleyThreads();
         app().sendBroadcast(song(MUSIC, "Paper Boats", "The Lanterns"));
         waitFor("history", () -> prefs().contains("LocalHistory"));
         assertEquals("", lastRecord().Id);
+        waitFor("the token request's threads to end", () -> volleyThreads() <= threadsBefore);
     }
 
     @Test
