@@ -1,4 +1,4 @@
-package be.fenridex.langguess;
+package be.frma.langguess;
 
 import static org.junit.Assert.*;
 

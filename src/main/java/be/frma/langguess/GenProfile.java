@@ -1,6 +1,5 @@
-package be.fenridex.langguess;
+package be.frma.langguess;
 
-import be.frma.langguess.IOUtils;
 import com.cybozu.labs.langdetect.util.LangProfile;
 import com.cybozu.labs.langdetect.util.Util;
 import com.optimaize.langdetect.text.CommonTextObjectFactories;
