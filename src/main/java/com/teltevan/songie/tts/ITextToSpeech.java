@@ -6,7 +6,7 @@ public abstract class ITextToSpeech {
 
     public abstract void Speak(String string, String language, Date requestTime, OnSpeakCompleteListener onSpeakCompleteListener);
 
-    public abstract void Speak(String[] strings, String language, Date requestTime, int[] commands, OnSpeakCompleteListener onSpeakCompleteListener);
+    public abstract void Speak(String[] strings, String language, Date requestTime, int[] delays, OnSpeakCompleteListener onSpeakCompleteListener);
 
     public void Speak(String string, String language, Date requestTime){
         Speak(string, language, requestTime, null);
@@ -19,14 +19,14 @@ public abstract class ITextToSpeech {
 
     public abstract void Stop();
 
-    protected void onSpeakComplete(boolean isScreenStillOn, OnSpeakCompleteListener onSpeakCompleteListener)
+    protected void onSpeakComplete(boolean success, OnSpeakCompleteListener onSpeakCompleteListener)
     {
         if (onSpeakCompleteListener != null) {
-            onSpeakCompleteListener.OnSpeakComplete(isScreenStillOn);
+            onSpeakCompleteListener.OnSpeakComplete(success);
         }
     }
 
     public interface OnSpeakCompleteListener{
-        void OnSpeakComplete(boolean isScreenStillOn);
+        void OnSpeakComplete(boolean success);
     }
 }

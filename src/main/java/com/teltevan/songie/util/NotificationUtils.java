@@ -9,15 +9,15 @@ import com.teltevan.songie.R;
 
 public class NotificationUtils {
 
-    public static void CreateNotificationChannel(Context songieService) {
+    public static void CreateNotificationChannel(Context context) {
 
         // Notification channels exist only from Android O; on older versions nothing is created.
         // Calling this again with the same id does not add a duplicate channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             NotificationManager mNotificationManager =
-                    (NotificationManager) songieService.getSystemService(Context.NOTIFICATION_SERVICE);
-            CharSequence name = songieService.getString(R.string.app_name);
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            CharSequence name = context.getString(R.string.app_name);
             // Low importance shows the notification without sound.
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel(Const.NotificationChannelId, name, importance);
