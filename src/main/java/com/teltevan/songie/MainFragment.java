@@ -54,7 +54,7 @@ public class MainFragment extends Fragment {
         mOffText = (TextView) rootView.findViewById(R.id.ServiceStoppedText);
         mOnAnimation = (ImageView) rootView.findViewById(R.id.SongieOnAnimation);
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.HistoryList);
-        mEmptyListView = (View)rootView.findViewById(R.id.EmptyHistoryListView);
+        mEmptyListView = rootView.findViewById(R.id.EmptyHistoryListView);
 
         // With shareInterpolator set to false, each rotation keeps its own interpolator: a 720°
         // eased spin every 2 s combined with a linear 360° turn every 10 s, both repeating

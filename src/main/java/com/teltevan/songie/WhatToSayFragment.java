@@ -124,8 +124,7 @@ public class WhatToSayFragment extends Fragment  {
         activity = getActivity();
 
         addButton = (FloatingActionButton) rootView.findViewById(R.id.fabbutton);
-        // A packed ARGB colour int.
-        addButton.setColor(-637640);
+        addButton.setColor(0xFFF64538);
         addButton.setDrawable(getResources().getDrawable(R.drawable.ic_content_new));
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
