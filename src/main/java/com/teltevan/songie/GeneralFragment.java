@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.teltevan.songie.util.Const;
 import com.teltevan.songie.util.NotificationUtils;
 
 import java.util.Locale;
@@ -62,7 +63,7 @@ public class GeneralFragment extends Fragment {
         boolean useOnlineTTS = getActivity().getSharedPreferences("SongiePreferences", Context.MODE_PRIVATE).getBoolean("UseOnlineTTS",true);
         boolean headsetOnly = getActivity().getSharedPreferences("SongiePreferences", Context.MODE_PRIVATE).getBoolean("OnlyWithHeadset",false);
         int notifications = getActivity().getSharedPreferences("SongiePreferences",Context.MODE_PRIVATE).getInt("Notifications",1);
-        int language = getActivity().getSharedPreferences("SongiePreferences",Context.MODE_PRIVATE).getInt("Language",0);
+        int language = getActivity().getSharedPreferences("SongiePreferences",Context.MODE_PRIVATE).getInt("Language",Const.LanguageAutoDetect);
         int volume = getActivity().getSharedPreferences("SongiePreferences",Context.MODE_PRIVATE).getInt("Volume",10);
         // The saved values are applied only when "RunOnStartup" exists; its absence is taken to
         // mean no general settings were ever written, so defaults are created first and then read
@@ -86,7 +87,7 @@ public class GeneralFragment extends Fragment {
             useOnlineTTS = getActivity().getSharedPreferences("SongiePreferences", Context.MODE_PRIVATE).getBoolean("UseOnlineTTS",true);
             headsetOnly = getActivity().getSharedPreferences("SongiePreferences", Context.MODE_PRIVATE).getBoolean("OnlyWithHeadset",false);
             notifications = getActivity().getSharedPreferences("SongiePreferences",Context.MODE_PRIVATE).getInt("Notifications",1);
-            language = getActivity().getSharedPreferences("SongiePreferences",Context.MODE_PRIVATE).getInt("Language",0);
+            language = getActivity().getSharedPreferences("SongiePreferences",Context.MODE_PRIVATE).getInt("Language",Const.LanguageAutoDetect);
             volume = getActivity().getSharedPreferences("SongiePreferences",Context.MODE_PRIVATE).getInt("Volume",10);
             startupSwitch.setChecked(runOnStartup);
             ttsSwitch.setChecked(useOnlineTTS);
@@ -249,22 +250,22 @@ public class GeneralFragment extends Fragment {
         {
             case "en":
             {
-                prefsEditor.putInt("Language",1);
+                prefsEditor.putInt("Language",Const.LanguageEnglish);
                 break;
             }
             case "es":
             {
-                prefsEditor.putInt("Language",0);
+                prefsEditor.putInt("Language",Const.LanguageAutoDetect);
                 break;
             }
             case "it":
             {
-                prefsEditor.putInt("Language",0);
+                prefsEditor.putInt("Language",Const.LanguageAutoDetect);
                 break;
             }
             default:
             {
-                prefsEditor.putInt("Language",1);
+                prefsEditor.putInt("Language",Const.LanguageEnglish);
                 break;
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.common.base.Optional;
+import com.teltevan.songie.util.Const;
 import com.teltevan.songie.util.NetworkUtil;
 import com.optimaize.langdetect.LanguageDetectorBuilder;
 import com.optimaize.langdetect.i18n.LdLocale;
@@ -68,13 +69,13 @@ public class LanguageDetector {
         String language;
         int languagePreference = context.getSharedPreferences("SongiePreferences", Context.MODE_PRIVATE).getInt("Language", -1);
         switch (languagePreference) {
-            case 1:
+            case Const.LanguageEnglish:
                 language = "en";
                 break;
-            case 2:
+            case Const.LanguageSpanish:
                 language = "es";
                 break;
-            case 3:
+            case Const.LanguageItalian:
                 language = "it";
                 break;
             default:

@@ -27,9 +27,9 @@ public class SquareImageView extends AppCompatImageView {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SquareImageView, 0, 0);
 
 		try {
-			// The integer at styleable index 0 is used directly as the Orientation ordinal: 0 is
-			// portrait and 1 is landscape. Any other value throws an index exception.
-			int orientation = a.getInteger(0, 0);
+			// The orientation attribute is used directly as the Orientation ordinal: 0 is portrait
+			// and 1 is landscape. Any other value throws an index exception.
+			int orientation = a.getInteger(R.styleable.SquareImageView_orientation, 0);
 			mOrientation = Orientation.values()[orientation];
 		} finally {
 			// Recycling in finally returns the TypedArray to the pool even if the lookup throws.
@@ -43,7 +43,7 @@ public class SquareImageView extends AppCompatImageView {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SquareImageView, 0, 0);
 
 		try {
-			int orientation = a.getInteger(0, 0);
+			int orientation = a.getInteger(R.styleable.SquareImageView_orientation, 0);
 			mOrientation = Orientation.values()[orientation];
 		} finally {
 			a.recycle();
