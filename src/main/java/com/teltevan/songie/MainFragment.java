@@ -114,14 +114,14 @@ public class MainFragment extends Fragment {
         });
 
         // second history list, present only in some layouts
-        RecyclerView copy = (RecyclerView) rootView.findViewById(R.id.HistoryList1);
+        RecyclerView secondHistoryList = (RecyclerView) rootView.findViewById(R.id.HistoryList1);
         // This second list gets its own adapter and does not update the empty view.
-        if (copy != null) {
-            copy.setHasFixedSize(true);
-            RecyclerView.LayoutManager tLayoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.HORIZONTAL,false);
-            copy.setLayoutManager(tLayoutManager);
-            RecyclerView.Adapter tAdapter = new TracksAdapter(getContext());
-            copy.setAdapter(tAdapter);
+        if (secondHistoryList != null) {
+            secondHistoryList.setHasFixedSize(true);
+            RecyclerView.LayoutManager secondLayoutManager = new LinearLayoutManager(getContext(),LinearLayoutManager.HORIZONTAL,false);
+            secondHistoryList.setLayoutManager(secondLayoutManager);
+            RecyclerView.Adapter secondAdapter = new TracksAdapter(getContext());
+            secondHistoryList.setAdapter(secondAdapter);
         }
 
         return rootView;

@@ -105,9 +105,9 @@ public class MoreFragment extends Fragment {
                 catch(Exception e)
                 {
                     Log.d("Songie","Cannot launch google in app billing: " + e.getMessage());
-                    AlertDialog.Builder EncryptionErrorBuilder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogSongie);
+                    AlertDialog.Builder billingErrorBuilder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogSongie);
 
-                    EncryptionErrorBuilder.setTitle(R.string.error)
+                    billingErrorBuilder.setTitle(R.string.error)
                             .setMessage(R.string.play_billing_error)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

@@ -337,20 +337,19 @@ public class DynamicArrayAdapter<T extends ITextItem>
         for(int i=0; i<getCount(); i++)
             newItems.add(getItem(i));
 
-        // Despite the variable name, XStream produces XML, not JSON.
-        String newItemsJSON = new XStream().toXML(newItems);
+        String newItemsXml = new XStream().toXML(newItems);
 
-        if(newItemsJSON.equals(lastSavedItems)) {
+        if(newItemsXml.equals(lastSavedItems)) {
             Log.d("Songie", "Don't save items - are the same");
             return;
         }
 
         SharedPreferences settings = getContext().getSharedPreferences("SongiePreferences", 0);
         SharedPreferences.Editor prefsEditor = settings.edit();
-        prefsEditor.putString(mListName, newItemsJSON);
+        prefsEditor.putString(mListName, newItemsXml);
         // commit() writes synchronously on the calling thread.
         prefsEditor.commit();
 
-        lastSavedItems = newItemsJSON;
+        lastSavedItems = newItemsXml;
     }
 }

@@ -231,13 +231,13 @@ class SongieSpotifyService {
     }
 
     private String ClearParentheses(String track){
-        Pattern logEntry = Pattern.compile("\\((.*?)\\)");
-        Matcher matchPattern = logEntry.matcher(track);
+        Pattern pattern = Pattern.compile("\\((.*?)\\)");
+        Matcher matcher = pattern.matcher(track);
 
         String newName = track;
-        while(matchPattern.find())
+        while(matcher.find())
         {
-            String matchedString = matchPattern.group(0);
+            String matchedString = matcher.group(0);
             newName = newName.replace(matchedString, "");
         }
 
@@ -245,13 +245,13 @@ class SongieSpotifyService {
     }
 
     private String ClearSquareParentheses(String track){
-        Pattern logEntry = Pattern.compile("\\[(.*?)\\]");
-        Matcher matchPattern = logEntry.matcher(track);
+        Pattern pattern = Pattern.compile("\\[(.*?)\\]");
+        Matcher matcher = pattern.matcher(track);
 
         String newName = track;
-        while(matchPattern.find())
+        while(matcher.find())
         {
-            String matchedString = matchPattern.group(0);
+            String matchedString = matcher.group(0);
             newName = newName.replace(matchedString, "");
         }
 
@@ -259,13 +259,13 @@ class SongieSpotifyService {
     }
 
     private String ClearCurlyBraces(String track){
-        Pattern logEntry = Pattern.compile("\\{(.*?)\\}");
-        Matcher matchPattern = logEntry.matcher(track);
+        Pattern pattern = Pattern.compile("\\{(.*?)\\}");
+        Matcher matcher = pattern.matcher(track);
 
         String newName = track;
-        while(matchPattern.find())
+        while(matcher.find())
         {
-            String matchedString = matchPattern.group(0);
+            String matchedString = matcher.group(0);
             newName = newName.replace(matchedString, "");
         }
 

@@ -112,14 +112,14 @@ public class TextToSpeechAndroid extends ITextToSpeech implements TextToSpeech.O
 				// still get a value.
 				text = "";
 			}
-			HashMap<String, String> myHashAlarm = new HashMap();
+			HashMap<String, String> params = new HashMap();
 			Time currentTime = new Time();
 			currentTime.setToNow();
 			// The id joins the text with the current time, so two identical texts queued within
 			// the same second share an id.
 			final String utteranceId = text + currentTime.toString(); //work around to get a unique utterance id
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+			params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
 
 			SharedPreferences settings = context.getSharedPreferences("SongiePreferences", Context.MODE_PRIVATE);
 			// Volume is stored as 0 to 10, default 10; dividing by 10 gives the engine's 0.0 to
@@ -127,7 +127,7 @@ public class TextToSpeechAndroid extends ITextToSpeech implements TextToSpeech.O
 			int volume = settings.getInt("Volume", 10);
 
 			double tempVolume = (double) volume / 10.0;
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_VOLUME,Double.toString(tempVolume));
+			params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME,Double.toString(tempVolume));
 			
 			am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 			// QUEUE_FLUSH drops whatever the engine is still speaking, so only the newest request
@@ -155,7 +155,7 @@ public class TextToSpeechAndroid extends ITextToSpeech implements TextToSpeech.O
 					}
 				}
 			});
-			int result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+			int result = tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
 			// TextToSpeech.SUCCESS return code means that the data was queued successfully, not necessarily spoken
 			if (result != TextToSpeech.SUCCESS) {
 				am.abandonAudioFocus(focusListener);
