@@ -274,13 +274,8 @@ public class SongieService extends Service implements  INotificationService {
         private boolean onReceiveSonyMusic(Intent intent) {
             boolean received;
             if ("com.sonyericsson.music.playbackcontrol.ACTION_TRACK_STARTED".equals(intent.getAction())) {
-                intent.getExtras().getInt("TRACK_ID");
                 String trackName = intent.getExtras().getString("TRACK_NAME");
-                intent.getExtras().getInt("ARTIST_ID");
                 String artistName = intent.getExtras().getString("ARTIST_NAME");
-                intent.getExtras().getInt("ALBUM_ID");
-                intent.getExtras().getString("ALBUM_NAME");
-                intent.getExtras().getInt("TRACK_DURATION");
 
                 OnSongPlayed(intent.getAction(), trackName, artistName);
                 received = true;
@@ -322,7 +317,6 @@ public class SongieService extends Service implements  INotificationService {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 String artist = intent.getStringExtra(findKey(bundle, "artist")); //"artist"
-                intent.getStringExtra(findKey(bundle, "album")); //"album"
                 String track = intent.getStringExtra(findKey(bundle, "track")); //"track"
                 OnSongPlayed(intent.getAction(), track, artist);
             }

@@ -315,7 +315,6 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 			mediaPlayer.prepare();
 
 			final int duration = mediaPlayer.getDuration();
-			Timer cancellationTimer = null;
 
 			final TimerTask task = new TimerTask() {
 				public void run() {
@@ -323,19 +322,18 @@ public class TextToSpeechTranslate extends ITextToSpeech {
 					onSpeakComplete(true,listener);
 				}
 			};
-			cancellationTimer = new Timer();
+			final Timer cancellationTimer = new Timer();
 			// This timer fires after the clip's duration in ms, so completion is reported even if
 			// onCompletion never arrives; whichever of the two comes first reports it.
 			cancellationTimer.schedule(task, duration);
 
 			// Start the MediaPlayer
 			mediaPlayer.start();
-			final Timer finalCancellationTimer = cancellationTimer;
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer arg0) {
 					boolean timerHadNotRun = task.cancel();
-					finalCancellationTimer.cancel();
+					cancellationTimer.cancel();
 					arg0.release();
 					if (timerHadNotRun) {
 						am.abandonAudioFocus(focusListener);
