@@ -33,6 +33,7 @@ import com.teltevan.songie.dynamiclist.DynamicItem;
 import com.teltevan.songie.tts.ITextToSpeech;
 import com.teltevan.songie.tts.LanguageDetector;
 import com.teltevan.songie.tts.TextToSpeechSelector;
+import com.teltevan.songie.util.Const;
 import com.teltevan.songie.util.NotificationUtils;
 import com.thoughtworks.xstream.XStream;
 
@@ -109,7 +110,7 @@ public class SongieService extends Service implements  INotificationService {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            Notification notification = new NotificationCompat.Builder(this, "songie_notification_channel_1")
+            Notification notification = new NotificationCompat.Builder(this, Const.NotificationChannelId)
                     .setSmallIcon(R.drawable.service_icon)
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .setContentText(getResources().getString(R.string.notification_text))
